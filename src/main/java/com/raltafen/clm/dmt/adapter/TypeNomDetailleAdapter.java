@@ -1,0 +1,42 @@
+package com.raltafen.clm.dmt.adapter;
+
+import fr.sesam_vitale.xmlschemas.vitale.TypeNomDetaille;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.logging.Logger;
+
+import javax.xml.bind.annotation.adapters.XmlAdapter;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.cxf.common.logging.LogUtils;
+
+public class TypeNomDetailleAdapter extends XmlAdapter<TypeNomDetaille, TypeNomDetaille> {
+
+	private static final Logger LOG = LogUtils.getLogger(TypeNomDetaille.class);
+
+	@Override
+	public TypeNomDetaille unmarshal(TypeNomDetaille v) throws Exception {
+		return v;
+	}
+
+	@Override
+	public TypeNomDetaille marshal(TypeNomDetaille v) throws Exception {
+		if (v == null) {
+			return null;
+		}
+		// Omit the element when none of its String fields holds a non-blank value
+		final Field[] fields = v.getClass().getDeclaredFields();
+		Long valued = Arrays.stream(fields).filter(e -> e.getType().equals(String.class)).filter(e -> {
+			try {
+				e.setAccessible(true);
+				return StringUtils.isNotBlank((String) e.get(v));
+			} catch (Exception ex) {
+				return false;
+			}
+		}).count();
+		LOG.fine(v.getClass().getName() + " -- " + valued);
+		return valued > 0 ? v : null;
+	}
+
+}
