@@ -396,8 +396,8 @@ public class DMTClientImpl implements DMTClient {
     public String teledeclarerMT(String xmlInput) throws Exception {
         try {
 
-            System.setProperty("org.apache.cxf.binding.soap.messageFactoryClassName", "com.sun.xml.internal.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
-            System.setProperty("org.apache.cxf.binding.soap.soapFactoryClassName", "com.sun.xml.internal.messaging.saaj.soap.ver1_2.SOAPFactory1_2Impl");
+            System.setProperty("org.apache.cxf.binding.soap.messageFactoryClassName", "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
+            System.setProperty("org.apache.cxf.binding.soap.soapFactoryClassName", "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPFactory1_2Impl");
 
             XMLInputFactory xif = XMLInputFactory.newFactory();
             xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -501,8 +501,8 @@ public class DMTClientImpl implements DMTClient {
     public String infosMT(String xmlInput) throws Exception {
         try {
 
-            System.setProperty("org.apache.cxf.binding.soap.messageFactoryClassName", "com.sun.xml.internal.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
-            System.setProperty("org.apache.cxf.binding.soap.soapFactoryClassName", "com.sun.xml.internal.messaging.saaj.soap.ver1_2.SOAPFactory1_2Impl");
+            System.setProperty("org.apache.cxf.binding.soap.messageFactoryClassName", "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
+            System.setProperty("org.apache.cxf.binding.soap.soapFactoryClassName", "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPFactory1_2Impl");
 
             XMLInputFactory xif = XMLInputFactory.newFactory();
             xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
