@@ -13,6 +13,7 @@ import com.raltafen.clm.cnam.core.impl.SAMLMessageHandler;
 import com.raltafen.clm.cnam.core.util.DateUtils;
 import com.raltafen.clm.dmt.DMTClient;
 import com.raltafen.clm.dmt.DMTException;
+import com.raltafen.clm.dmt.interceptor.RemoveEmptyTempsInterceptor;
 import com.raltafen.clm.dmt.model.DMTRequest;
 import com.raltafen.clm.dmt.model.DMTResponse;
 import com.raltafen.clm.dmt.model.IMTRequest;
@@ -168,6 +169,7 @@ public class DMTClientImpl implements DMTClient {
                 cxfClient.getOutInterceptors().add(new MAPAggregator());
                 cxfClient.getOutInterceptors().add(new MAPCodec());
                 cxfClient.getInInterceptors().add(new ErrorHandler());
+                cxfClient.getInInterceptors().add(new RemoveEmptyTempsInterceptor());
                 cxfClient.getEndpoint().getEndpointInfo().getService().setProperty("soap.force.doclit.bare", true);
 
                 HashMap<String, String> hmap = new HashMap<String, String>();
