@@ -3,6 +3,7 @@ package com.raltafen.clm.dmt;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +50,7 @@ public class TeledeclarationTest {
 		String reply = DMTClient.Factory.getInstance().teledeclarerMT(Examples.xml("teledeclaration.xml", url));
 		Matcher numero = Pattern.compile("<numero>(MT\\d{8})</numero>").matcher(reply);
 		assertTrue(reply, numero.find() && reply.contains("<organisme>Caisse 751</organisme>"));
-		assertTrue(text(java.nio.file.Files.readAllBytes(file.toPath())).contains(numero.group(1)));
+		assertTrue(text(Files.readAllBytes(file.toPath())).contains(numero.group(1)));
 	}
 
 	@Test
