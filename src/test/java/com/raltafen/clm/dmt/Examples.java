@@ -25,12 +25,12 @@ final class Examples {
 	}
 
 	static String startServer() throws IOException {
+		String url;
 		try (ServerSocket socket = new ServerSocket(0)) {
-			String url = "http://127.0.0.1:" + socket.getLocalPort() + "/dmt";
-			socket.close();
-			DMTServerStub.start(url);
-			return url;
+			url = "http://127.0.0.1:" + socket.getLocalPort() + "/dmt";
 		}
+		DMTServerStub.start(url);
+		return url;
 	}
 
 	static String xml(String name, String url) throws IOException {
