@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import ir.si_infomt.SIINFOMTSIINFOMT;
 
+import java.lang.management.ManagementFactory;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -69,9 +72,16 @@ public class InfosMTTest {
 
 	@Test
 	public void homologation() throws Exception {
-		SIINFOMTSIINFOMT infos = DMTClient.Factory.getInstance().infosMTHomologation("homologation/reponse-SI_INFOMT.xml");
+		DMTClient client = DMTClient.Factory.getInstance();
+		SIINFOMTSIINFOMT infos = client.infosMTHomologation("homologation/reponse-SI_INFOMT.xml");
 		assertEquals("MARTIN", infos.getMT().getNom());
 		assertEquals(2026, infos.getTemps().getYear());
+
+		// the response file is closed again once read
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long openFiles = os.getOpenFileDescriptorCount();
+		client.infosMTHomologation("src/test/resources/homologation/reponse-SI_INFOMT.xml");
+		assertTrue(os.getOpenFileDescriptorCount() <= openFiles);
 	}
 
 }

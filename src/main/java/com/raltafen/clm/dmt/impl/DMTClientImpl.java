@@ -330,8 +330,10 @@ public class DMTClientImpl implements DMTClient {
 
     @Override
     public SIINFOMTSIINFOMT infosMTHomologation(String responseFile) throws CNAMException {
+        InputStream stream = null;
+        XMLStreamReader xsr = null;
         try {
-            InputStream stream = getClass().getClassLoader().getResourceAsStream(responseFile);
+            stream = getClass().getClassLoader().getResourceAsStream(responseFile);
             if (stream == null) {
                 stream = new FileInputStream(new File(responseFile));
             }
@@ -339,7 +341,7 @@ public class DMTClientImpl implements DMTClient {
             XMLInputFactory xif = XMLInputFactory.newFactory();
             xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
             xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-            XMLStreamReader xsr = xif.createXMLStreamReader(stream);
+            xsr = xif.createXMLStreamReader(stream);
             // skip the enclosing elements to reach the response payload
             xsr.nextTag();
             xsr.nextTag();
@@ -351,6 +353,17 @@ public class DMTClientImpl implements DMTClient {
             return je.getValue();
         } catch (Exception e) {
             throw new DMTException(e.getMessage(), e);
+        } finally {
+            try {
+                if (xsr != null) {
+                    xsr.close();
+                }
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception e) {
+                LOGGER.error(e.getMessage(), e);
+            }
         }
     }
 
