@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raltafen.clm.dmt.model.DMTRequest;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -26,6 +28,12 @@ public class CerfaTest {
 				assertEquals(field[0], field[1], form.getField(field[0]).getValueAsString());
 			}
 		}
+
+		// the form's model is closed again once read
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long openFiles = os.getOpenFileDescriptorCount();
+		DMTClient.Factory.getInstance().getCerfa(request.getCerfa());
+		assertTrue(os.getOpenFileDescriptorCount() <= openFiles);
 	}
 
 	@Test

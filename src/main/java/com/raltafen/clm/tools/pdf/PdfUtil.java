@@ -23,13 +23,14 @@ public final class PdfUtil {
 	}
 
 	/**
-	 * Remplit les champs texte du formulaire par leur nom ; une valeur nulle laisse le champ vide.
+	 * Remplit les champs texte du formulaire par leur nom ; une valeur nulle laisse le champ vide. Le flux du modèle
+	 * est fermé une fois lu.
 	 * 
 	 * @param flatten
 	 *            false garde le formulaire modifiable
 	 */
 	public static void fillForm(InputStream in, OutputStream out, Map<String, String> fields, boolean flatten) {
-		try (PDDocument document = PDDocument.load(in)) {
+		try (InputStream model = in; PDDocument document = PDDocument.load(model)) {
 			PDAcroForm form = document.getDocumentCatalog().getAcroForm();
 			for (Map.Entry<String, String> entry : fields.entrySet()) {
 				PDField field = form.getField(entry.getKey());
