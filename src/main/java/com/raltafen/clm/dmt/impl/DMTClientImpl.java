@@ -13,6 +13,7 @@ import com.raltafen.clm.cnam.core.impl.SAMLMessageHandler;
 import com.raltafen.clm.cnam.core.util.DateUtils;
 import com.raltafen.clm.dmt.DMTClient;
 import com.raltafen.clm.dmt.DMTException;
+import com.raltafen.clm.dmt.DMTParameters;
 import com.raltafen.clm.dmt.interceptor.RemoveEmptyTempsInterceptor;
 import com.raltafen.clm.dmt.model.DMTRequest;
 import com.raltafen.clm.dmt.model.DMTResponse;
@@ -149,14 +150,14 @@ public class DMTClientImpl implements DMTClient {
         final SSLContext sslContext = cpsListenerAndTLSManager.createSSLContext();
 
         if (dmtService == null) {
-            if (parameters.get("dmt.client.prefixUrl") == null) {
+            if (parameters.get(DMTParameters.DMT_SERVER_URL) == null) {
                 throw new DMTException("DMT_CLIENT_000");
             } else {
 
                 JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
                 factory.setBindingId("http://schemas.xmlsoap.org/wsdl/soap12/");
                 factory.setServiceClass(DMTService.class);
-                factory.setAddress(parameters.get("dmt.client.prefixUrl"));
+                factory.setAddress(parameters.get(DMTParameters.DMT_SERVER_URL));
                 dmtService = (DMTService) factory.create();
 
                 BindingProvider provider = (BindingProvider) dmtService;
@@ -180,7 +181,7 @@ public class DMTClientImpl implements DMTClient {
 
                 cpsListenerAndTLSManager.setTLS(provider, sslContext);
 
-                CNAMCheckCRL.checkServerCertificate(sslContext, parameters.get("dmt.client.prefixUrl"));
+                CNAMCheckCRL.checkServerCertificate(sslContext, parameters.get(DMTParameters.DMT_SERVER_URL));
             }
         }
     }
@@ -440,7 +441,7 @@ public class DMTClientImpl implements DMTClient {
                 TypeTeledeclarerMTResponse response = callTeledeclarerMT();
                 final byte[] receipt = createReceipt(response);
 
-                String receiptPath = dmtRequest.getTeledeclarerMT().get("dmt.chemin.fichier");
+                String receiptPath = dmtRequest.getTeledeclarerMT().get(DMTParameters.DMT_CHEMIN_FICHIER);
 
                 if (StringUtils.isNotEmpty(receiptPath)) {
                     try {
@@ -470,7 +471,7 @@ public class DMTClientImpl implements DMTClient {
                 return sw.toString();
             } else if (dmtRequest.getCerfa() != null) {
                 byte[] cerfa = getCerfa(dmtRequest.getCerfa());
-                String path = dmtRequest.getCerfa().get("dmt.chemin.fichier");
+                String path = dmtRequest.getCerfa().get(DMTParameters.DMT_CHEMIN_FICHIER);
 
                 if (StringUtils.isNotEmpty(path)) {
                     try {

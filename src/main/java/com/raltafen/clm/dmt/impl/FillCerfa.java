@@ -1,5 +1,6 @@
 package com.raltafen.clm.dmt.impl;
 
+import com.raltafen.clm.dmt.DMTParameters;
 import com.raltafen.clm.tools.pdf.PdfUtil;
 
 import java.io.OutputStream;
@@ -226,7 +227,7 @@ public class FillCerfa {
 			fields.put(NUM_IDENT_MED11, identifiant.substring(10,11));
 			
 		}
-		fields.put(IDENTIF_MEDECIN, parameters.get("dmt.cabinet.raison.sociale"));
+		fields.put(IDENTIF_MEDECIN, parameters.get(DMTParameters.RAISON_SOCIALE_CABINET));
 			
 		String structure = parameters.get("identifiant.structure");
 		if(structure!=null && structure.length()>0){
