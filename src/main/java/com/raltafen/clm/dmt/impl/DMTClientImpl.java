@@ -226,8 +226,6 @@ public class DMTClientImpl implements DMTClient {
 
             JAXBContext jaxbContext = JAXBContext.newInstance(SIINFOMTSIINFOMT.class);
             Marshaller marshaller = jaxbContext.createMarshaller();
-
-            marshaller = jaxbContext.createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
             marshaller.setProperty("com.sun.xml.bind.xmlDeclaration", Boolean.FALSE);
