@@ -323,7 +323,7 @@ public class DMTClientImpl implements DMTClient {
         try {
             return dmtService.lireMT(demanderInfoMT, null, CNAMObjectFactory.INSTANCE.createContextLPS(), createContexteBAM(parameters, false), null);
         } catch (Exception e) {
-            throw (DMTException) ErrorHelper.handleException(e, "DMT_CLIENT_002", DMTException.class);
+            throw ErrorHelper.handleException(e, "DMT_CLIENT_002", DMTException.class);
         }
     }
 
@@ -590,7 +590,7 @@ public class DMTClientImpl implements DMTClient {
             final Map<String, String> parameters = CNAMContextHolder.currentContext().getParameters();
             return dmtService.teledeclarerMT(teledeclarerMT, null, CNAMObjectFactory.INSTANCE.createContextLPS(), createContexteBAM(parameters, true), null);
         } catch (Exception e) {
-            throw (DMTException) ErrorHelper.handleException(e, "DMT_CLIENT_001", DMTException.class);
+            throw ErrorHelper.handleException(e, "DMT_CLIENT_001", DMTException.class);
         }
     }
 
