@@ -173,11 +173,11 @@ public class DMTClientImpl implements DMTClient {
                 cxfClient.getInInterceptors().add(new RemoveEmptyTempsInterceptor());
                 cxfClient.getEndpoint().getEndpointInfo().getService().setProperty("soap.force.doclit.bare", true);
 
-                HashMap<String, String> hmap = new HashMap<String, String>();
-                hmap.put("ctxlps", "urn:siram:lps:ctxlps");
-                hmap.put("ctxbam", "urn:siram:bam:ctxbam");
-                hmap.put("cer", "http://www.cnamts.fr/CertificatMedical");
-                provider.getRequestContext().put("soap.env.ns.map", hmap);
+                HashMap<String, String> envelopeNamespaces = new HashMap<String, String>();
+                envelopeNamespaces.put("ctxlps", "urn:siram:lps:ctxlps");
+                envelopeNamespaces.put("ctxbam", "urn:siram:bam:ctxbam");
+                envelopeNamespaces.put("cer", "http://www.cnamts.fr/CertificatMedical");
+                provider.getRequestContext().put("soap.env.ns.map", envelopeNamespaces);
 
                 cpsListenerAndTLSManager.setTLS(provider, sslContext);
 
