@@ -30,7 +30,7 @@ public final class PdfUtil {
 	 *            false garde le formulaire modifiable
 	 */
 	public static void fillForm(InputStream in, OutputStream out, Map<String, String> fields, boolean flatten) {
-		try (InputStream model = in; PDDocument document = PDDocument.load(model)) {
+		try (in; PDDocument document = PDDocument.load(in)) {
 			PDAcroForm form = document.getDocumentCatalog().getAcroForm();
 			for (Map.Entry<String, String> entry : fields.entrySet()) {
 				PDField field = form.getField(entry.getKey());
